@@ -40,7 +40,7 @@ object Link {
     @Volatile var connected = false
     @Volatile var statusText = "未连接"
     @Volatile var lastError = ""
-    @Volatile var isMyTurn = false
+    @Volatile var myTurn = false
     @Volatile var hasFloor = false
     @Volatile var speakingName: String? = null
     @Volatile var reconnects = 0

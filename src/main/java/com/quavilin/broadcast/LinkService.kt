@@ -10,7 +10,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 
 /**
@@ -57,6 +59,16 @@ class LinkService : Service(), Link.Listener {
 
     private var wakeLock: PowerManager.WakeLock? = null
     private var lastNotifText: String = ""
+    private val ui = Handler(Looper.getMainLooper())
+
+    // 已连接却超过 READ_TIMEOUT_SEC 没收到任何数据：判为僵死，重建连接
+    private val watchdog = object : Runnable {
+        override fun run() {
+            val idleMs = System.currentTimeMillis() - Link.lastRecvAt
+            if (Link.connected && idleMs > Defaults.READ_TIMEOUT_SEC * 1000) socket?.forceReconnect("${idleMs / 1000} 秒未收到数据")
+            ui.postDelayed(this, Defaults.STAT_SEC * 1000)
+        }
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -89,6 +101,8 @@ class LinkService : Service(), Link.Listener {
             Tts.init(applicationContext)
             updateNotif("正在连接 ${Link.host} …")
             socket?.connect()
+            ui.removeCallbacks(watchdog)
+            ui.postDelayed(watchdog, Defaults.STAT_SEC * 1000)
         } catch (t: Throwable) {
             // Startup errors go to Link state and log instead of crashing; the service stays in
             // the foreground.
@@ -100,13 +114,14 @@ class LinkService : Service(), Link.Listener {
 
     private fun shutdown() {
         // Each step is guarded separately so one failure does not skip the rest of the teardown.
+        ui.removeCallbacks(watchdog)
         try { socket?.disconnect() } catch (_: Exception) {}
         try { player?.stop() } catch (_: Exception) {}
         Tts.stop()
         socket = null
         player = null
         releaseWakeLock()
-        Link.setConnected(false)
+        Link.connected = false
         Link.state("已停止")
     }
 
