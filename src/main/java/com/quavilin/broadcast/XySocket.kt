@@ -279,6 +279,8 @@ class XySocket(private val context: Context, private val player: Player, private
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        // A socket already dropped by forceReconnect or a stuck connect() has its reconnect scheduled.
+        if (webSocket !== ws) return
         val wasConnected = Link.connected
         Link.connected = false; Link.connecting = false
         // The recorder is stopped on any failure so no capture continues without a socket.
@@ -344,9 +346,10 @@ class XySocket(private val context: Context, private val player: Player, private
             // 已经拿到话筒
             startTalking()
         } else {
+            // The state is set before sending, so a quick busy reply is not overwritten.
+            Link.state("正在申请话筒…")
             requestFloor()
             Link.log("已发送 talk_start（prio=$prio），等待服务端分配话筒")
-            Link.state("正在申请话筒…")
         }
     }
     private fun requestFloor() {
@@ -362,9 +365,11 @@ class XySocket(private val context: Context, private val player: Player, private
         Link.hasFloor = false
         Link.myTurn = false
         stopTalkingLocal()
-        // cancel() drops the socket at once without a close handshake.
-        try { ws?.cancel() } catch (_: Throwable) {}
+        // cancel() drops the socket at once without a close handshake; ws is cleared first, so its
+        // onFailure is ignored.
+        val dead = ws
         ws = null
+        try { dead?.cancel() } catch (_: Throwable) {}
         Link.state("连接已失效，正在重连…")
         scheduleReconnect()
     }

@@ -54,11 +54,10 @@ abstract class AppTest {
 
     fun views(v: View = activity.window.decorView): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    @Suppress("UNCHECKED_CAST")
-    fun <T : View> find(label: String): T = views().first {
+    inline fun <reified T : View> find(label: String): T = views().filterIsInstance<T>().first {
         (it as? TextView)?.text?.toString() == label || (it as? TextView)?.hint?.toString() == label ||
             it.contentDescription?.toString() == label
-    } as T
+    }
     fun screenText() = views().mapNotNull { (it as? TextView)?.text?.toString() }.joinToString("\n")
     fun click(label: String) { find<View>(label).performClick(); Host.step() }
     fun type(hint: String, value: String) = find<EditText>(hint).setText(value)

@@ -1,5 +1,6 @@
 package com.quavilin.broadcast
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
@@ -20,6 +21,8 @@ class ConnectTest : AppTest() {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         assertTrue(screenText().contains("乡音广播 版本 1.2"))
         assertTrue(screenText().contains("状态：未连接"))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
