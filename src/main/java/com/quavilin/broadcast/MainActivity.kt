@@ -66,7 +66,7 @@ class MainActivity : Activity(), Link.Listener {
         codeEdit = edit("频道号", Link.code)
         nameEdit = edit("名称", Link.name)
         tokenEdit = edit("口令", Link.token, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        radios(root, listOf("receiver" to "接收端", "speaker" to "发送端", "admin" to "管理端", "monitor" to "监看端"), role) { role = it }
+        radios(listOf("receiver" to "接收端", "speaker" to "发送端", "admin" to "管理端", "monitor" to "监看端"), role) { role = it }
         row().let { r ->
             button("启动", r) { applyFields(); LinkService.start(this) }
             button("停止", r) { LinkService.stop(this) }
@@ -112,7 +112,7 @@ class MainActivity : Activity(), Link.Listener {
         button("媒体音量调到最大") { (LinkService.player ?: Player(applicationContext)).maxSystemVolume() }
 
         // 音质
-        radios(root, listOf("hi" to "高音质", "lo" to "省流量"), Link.profile) {
+        radios(listOf("hi" to "高音质", "lo" to "省流量"), Link.profile) {
             Link.profile = it
             LinkService.socket?.setQuality(it)
         }
@@ -207,8 +207,8 @@ class MainActivity : Activity(), Link.Listener {
         this.text = text; setOnClickListener { click() }; parent.addView(this)
     }
 
-    private fun radios(parent: LinearLayout, items: List<Pair<String, String>>, selected: String, pick: (String) -> Unit) {
-        val g = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL; parent.addView(this) }
+    private fun radios(items: List<Pair<String, String>>, selected: String, pick: (String) -> Unit) {
+        val g = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL; root.addView(this) }
         for ((value, text) in items) {
             val b = RadioButton(this).apply { this.text = text }
             g.addView(b)

@@ -279,7 +279,8 @@ class XySocket(private val context: Context, private val player: Player, private
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        // A socket already dropped by forceReconnect or a stuck connect() has its reconnect scheduled.
+        // A socket that forceReconnect or a stuck connect() already dropped has been replaced; its
+        // failure must not schedule another reconnect.
         if (webSocket !== ws) return
         val wasConnected = Link.connected
         Link.connected = false; Link.connecting = false
