@@ -30,6 +30,7 @@ private fun ByteString.asByteArrayRange(from: Int, len: Int): ByteArray {
 class XySocket(private val context: Context, private val player: Player, private val recorder: Recorder) : WebSocketListener() {
 
     private var ws: WebSocket? = null
+    @Volatile private var dropped: WebSocket? = null
     private val ui = Handler(Looper.getMainLooper())
     private val closing = AtomicBoolean(false)
     private var attempt = 0
@@ -279,9 +280,8 @@ class XySocket(private val context: Context, private val player: Player, private
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        // A socket that forceReconnect or a stuck connect() already dropped has been replaced; its
-        // failure must not schedule another reconnect.
-        if (webSocket !== ws) return
+        // forceReconnect has already scheduled the reconnect for the socket it dropped.
+        if (webSocket === dropped) return
         val wasConnected = Link.connected
         Link.connected = false; Link.connecting = false
         // The recorder is stopped on any failure so no capture continues without a socket.
@@ -366,11 +366,10 @@ class XySocket(private val context: Context, private val player: Player, private
         Link.hasFloor = false
         Link.myTurn = false
         stopTalkingLocal()
-        // cancel() drops the socket at once without a close handshake; ws is cleared first, so its
-        // onFailure is ignored.
-        val dead = ws
+        // cancel() drops the socket at once without a close handshake.
+        dropped = ws
+        try { ws?.cancel() } catch (_: Throwable) {}
         ws = null
-        try { dead?.cancel() } catch (_: Throwable) {}
         Link.state("连接已失效，正在重连…")
         scheduleReconnect()
     }

@@ -4,7 +4,8 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
-import java.net.ServerSocket
+import java.net.InetSocketAddress
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,9 +70,12 @@ class ConnectTest : AppTest() {
 
     @Test
     fun lostPrimaryFallsBackToBackup() {
-        val closedPort = ServerSocket(0).use { it.localPort }
-        type("备用地址（局域网，可不填）", stub.address)
-        connect("接收端", host = "127.0.0.1:$closedPort")
+        // bound but not listening: connections are refused, and no other socket can take the port meanwhile
+        Socket().use { closed ->
+            closed.bind(InetSocketAddress("127.0.0.1", 0))
+            type("备用地址（局域网，可不填）", stub.address)
+            connect("接收端", host = "127.0.0.1:${closed.localPort}")
+        }
         assertTrue(Link.usingBackup)
         assertEquals(1, Link.reconnects)
         waitFor("status") { screenText().contains("已连接（局域网备用）") }
