@@ -76,7 +76,7 @@ class Player(private val context: Context) {
     private fun pump(t: AudioTrack) {
         t.play()
         // 16000 Hz → 640 bytes, i.e. 320 samples per loop.
-        val block = sampleRate * 2 / 50          // 20ms PCM 字节
+        val block = sampleRate / 50 * 2          // 20ms PCM 字节
         val outBuf = ByteArray(block)
         val shortBuf = ShortArray(block / 2)
         while (running.get()) {

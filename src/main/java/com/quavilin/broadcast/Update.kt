@@ -67,7 +67,7 @@ object Update {
                 )
                 val localCode = currentVersionCode(ctx)
                 val localName = currentVersionName(ctx)
-                val hasUpdate = info.versionCode > localCode || (info.versionName.isNotEmpty() && info.versionName != localName)
+                val hasUpdate = info.versionCode > localCode || (info.versionCode >= localCode && info.versionName.isNotEmpty() && info.versionName != localName)
                 val msg = if (hasUpdate) {
                     val mb = String.format("%.1f", info.size / 1024.0 / 1024.0)
                     "发现新版本 ${info.versionName}（当前 $localName），大小 ${mb}MB"
@@ -95,6 +95,7 @@ object Update {
                 val req = Request.Builder().url(dlUrl).build()
                 val resp = Http.client.newCall(req).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     ui.post { Link.log("下载失败：HTTP ${resp.code}") }; return@Thread
                 }
                 val total = resp.body?.contentLength() ?: -1L

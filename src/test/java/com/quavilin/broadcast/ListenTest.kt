@@ -3,6 +3,7 @@ package com.quavilin.broadcast
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -36,5 +37,16 @@ class ListenTest : AppTest() {
         speak(Peer("speaker", "老王"), 0..5)
         // 1000 = 0x03E8: the stand-in keeps the high byte, 3, which comes back as 3 shl 8
         waitFor("playback") { PlayedAudio.played.any { (rate, s) -> rate == 8000 && s.all { it == 768.toShort() } } }
+    }
+
+    @Test
+    fun oddBytesPerBlockStayAligned() {
+        val player = Player(activity)
+        player.start(11025)   // 20 ms = 441 bytes
+        val pcm = xyFrame(0, 1000, 2205)
+        player.feed16bit(pcm, 4, pcm.size - 4)
+        waitFor("playback") { PlayedAudio.played.size >= 3 }
+        player.stop()
+        assertTrue(PlayedAudio.played.all { (_, s) -> s.all { it == 1000.toShort() || it == 0.toShort() } })
     }
 }
