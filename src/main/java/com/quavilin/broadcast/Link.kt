@@ -106,7 +106,7 @@ object Link {
         val u = s.toHttpUrlOrNull() ?: return null
         val host = u.host; if (host.isEmpty()) return null
         val p = u.port
-        if (p == 80 && !s.contains(":80") && !s.startsWith("https")) return "${u.scheme}://$host:8899"
+        if (p == 80 && !s.contains(":80") && !s.startsWith("https")) return "${u.scheme}://$host:${Defaults.PORT}"
         return "${u.scheme}://$host:$p"
     }
 }

@@ -139,8 +139,8 @@ class LinkService : Service(), Link.Listener {
 
     override fun onLinkEvent(what: Int, text: String) {
         // 只有事件 0 与 2 更新通知；事件 2 的文本加“通知：”前缀
-        if (what == 0 || what == 2) {
-            val t = if (what == 2) "通知：$text" else text
+        if (what == Link.EV_STATE || what == Link.EV_TEXT) {
+            val t = if (what == Link.EV_TEXT) "通知：$text" else text
             // Identical text is not re-posted.
             if (t != lastNotifText) { lastNotifText = t; updateNotif(t) }
         }

@@ -22,8 +22,8 @@ object Tts {
     // 语速/音调，默认 0.85
     val rateMin = 0.6f
     val rateMax = 1.3f
-    @Volatile var speechRate: Float = 0.85f; private set
-    @Volatile var pitch: Float = 0.85f; private set
+    @Volatile var speechRate: Float = DEFAULT_TTS_RATE; private set
+    @Volatile var pitch: Float = DEFAULT_TTS_PITCH; private set
     fun setRate(v: Float) {
         speechRate = v.coerceIn(rateMin, rateMax)
         applyRateToEngine()

@@ -60,7 +60,7 @@ class XySocket(private val context: Context, private val player: Player, private
             }
             // The pinger always reposts itself, even while disconnected. Only removeCallbacks
             // stops the chain.
-            ui.postDelayed(this, 15000)
+            ui.postDelayed(this, Defaults.PING_SEC * 1000)
         }
     }
 
@@ -74,7 +74,7 @@ class XySocket(private val context: Context, private val player: Player, private
             val elapsed = nowMs - Link.connectStartedAt
             // A connect attempt younger than 10 s is left to finish. An older one counts as stuck
             // and is cancelled before a new one starts.
-            if (elapsed < 10000) {
+            if (elapsed < CONNECT_STUCK_MS) {
                 return
             }
             Link.log("上次连接尝试已卡住 ${elapsed / 1000} 秒，丢弃并重新发起")
@@ -148,7 +148,7 @@ class XySocket(private val context: Context, private val player: Player, private
             JSONObject().put("tts", true).put("aec", true).put("vol", true)))
         // Removing the callback first keeps exactly one pinger chain after repeated reconnects.
         ui.removeCallbacks(pinger)
-        ui.postDelayed(pinger, 15000)
+        ui.postDelayed(pinger, Defaults.PING_SEC * 1000)
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -209,7 +209,7 @@ class XySocket(private val context: Context, private val player: Player, private
                 "text" -> {
                     lastText = o.optString("msg")
                     // 通知界面，接收端再 TTS 朗读
-                    Link.fire(2, lastText)
+                    Link.fire(Link.EV_TEXT, lastText)
                     if (isListener()) Tts.speak(context, lastText, o.optInt("repeat", 1))
                 }
                 "audio" -> {
@@ -316,7 +316,7 @@ class XySocket(private val context: Context, private val player: Player, private
         Link.state("连接断开，2 秒后重连（${Link.activeLabel}）…")
         // closing is checked again at run time, so a disconnect() within the 2 s delay cancels
         // this reconnect.
-        ui.postDelayed({ if (!closing.get()) connect() }, 2000)
+        ui.postDelayed({ if (!closing.get()) connect() }, Defaults.RECONNECT_MS)
     }
 
     fun disconnect() {
