@@ -8,6 +8,12 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
+ * Same value as the initial pitch and speechRate in Tts.
+ */
+const val DEFAULT_TTS_PITCH = 0.85f   // 音调默认值
+const val DEFAULT_TTS_RATE = 0.85f   // 语速默认值
+
+/**
  * 中文语音播报。优先用系统默认语音引擎，不可用时改用已安装引擎中的第一个。
  * 初始化与朗读都捕获异常，不让异常抛出。
  */
