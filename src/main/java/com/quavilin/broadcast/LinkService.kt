@@ -43,17 +43,17 @@ class LinkService : Service(), Link.Listener {
         fun isRunning(): Boolean = instance != null
 
         fun start(ctx: Context) {
-            val it = Intent(ctx, LinkService::class.java).setAction(ACTION_START)
+            val intent = Intent(ctx, LinkService::class.java).setAction(ACTION_START)
             // From O on, a service started this way must call startForeground soon after;
             // onStartCommand does so for every non-stop action.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(it) else ctx.startService(it)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
         }
 
         fun stop(ctx: Context) {
-            val it = Intent(ctx, LinkService::class.java).setAction(ACTION_STOP)
+            val intent = Intent(ctx, LinkService::class.java).setAction(ACTION_STOP)
             // startService can throw when the app is not allowed to start services; the stop
             // request is then dropped silently.
-            try { ctx.startService(it) } catch (_: Exception) {}
+            try { ctx.startService(intent) } catch (_: Exception) {}
         }
     }
 

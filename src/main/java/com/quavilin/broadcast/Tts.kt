@@ -3,7 +3,6 @@ package com.quavilin.broadcast
 import android.content.Context
 import android.content.Intent
 import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -59,7 +58,7 @@ object Tts {
         }
     }
 
-    private fun onInitResult(app: android.content.Context, status: Int) {
+    private fun onInitResult(app: Context, status: Int) {
         if (status != TextToSpeech.SUCCESS) {
             statusText = "系统默认语音引擎不可用，正在查找其它引擎…"
             tryPickEngine(app)
@@ -69,7 +68,7 @@ object Tts {
     }
 
     // 系统默认引擎不可用——改用已安装引擎中的第一个
-    private fun tryPickEngine(app: android.content.Context) {
+    private fun tryPickEngine(app: Context) {
         // A failed instance can still list installed engines, so it is queried before being shut
         // down.
         val engines = try { tts?.engines?.toList().orEmpty() } catch (_: Throwable) { emptyList() }
@@ -96,7 +95,7 @@ object Tts {
     }
 
     // 设置语言（优先简体中文，否则系统默认语言），就绪后补播暂存的文本
-    private fun applyLanguage(app: android.content.Context, t: TextToSpeech?, label: String) {
+    private fun applyLanguage(app: Context, t: TextToSpeech?, label: String) {
         val eng = t ?: run {
             available = false; statusText = "语音引擎对象为空"; return
         }
@@ -183,10 +182,10 @@ object Tts {
         // Clamped to 1..5, e.g. 0 becomes 1 and 9 becomes 5.
         val times = repeat.coerceIn(1, 5)
         // 首遍：引擎正在朗读就排队，否则清空队列；其余几遍都排队（QUEUE_ADD）
-        val qadd = if (eng.isSpeaking) TextToSpeech.QUEUE_ADD else TextToSpeech.QUEUE_FLUSH
+        val firstMode = if (eng.isSpeaking) TextToSpeech.QUEUE_ADD else TextToSpeech.QUEUE_FLUSH
         var ok = 0
         repeat(times) { i ->
-            val mode = if (i == 0) qadd else TextToSpeech.QUEUE_ADD
+            val mode = if (i == 0) firstMode else TextToSpeech.QUEUE_ADD
             var r = -1
             try {
                 // Each pass gets its own utterance ID from the pass index and the current time.
@@ -224,15 +223,15 @@ object Tts {
     }
 
     /** 打开系统的语音输出设置，打不开就打开无障碍设置 */
-    fun openSettings(context: android.content.Context): Boolean {
+    fun openSettings(context: Context): Boolean {
         val intents = listOf(
-            android.content.Intent("com.android.settings.TTS_SETTINGS"),
-            android.content.Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
+            Intent("com.android.settings.TTS_SETTINGS"),
+            Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
         )
         for (i in intents) {
             try {
                 // Needed because the context may not be an Activity.
-                i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(i); return true
             } catch (_: Throwable) { /* 打不开就试下一个 */ }
         }
